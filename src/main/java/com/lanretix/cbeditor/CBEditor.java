@@ -173,7 +173,7 @@ public class CBEditor extends JFrame implements ActionListener {
                             int y_i = (y) * getCellSize();
                             int width = getCellSize();
                             int height = getCellSize();
-                            g.drawImage(sourceImage, x_i, y_i, x_i + width, y_i + height, 0, 0, NATIVE_CELL_SIZE, NATIVE_CELL_SIZE, null);
+                            g.drawImage(sourceImage, x_i, y_i, x_i + width, y_i + height, 0, 0, NATIVE_CELL_SIZE, NATIVE_CELL_SIZE, this);
                         }
                     }
                 }
@@ -195,7 +195,7 @@ public class CBEditor extends JFrame implements ActionListener {
                 int x_i = (idx) + xOffset;
                 int y_i = yOffset;
                 if (sourceImage != null) {
-                    g.drawImage(sourceImage, x_i, y_i, x_i + getCellSize(), y_i + getCellSize(), 0, 0, NATIVE_CELL_SIZE, NATIVE_CELL_SIZE, null);
+                    g.drawImage(sourceImage, x_i, y_i, x_i + getCellSize(), y_i + getCellSize(), 0, 0, NATIVE_CELL_SIZE, NATIVE_CELL_SIZE, this);
                 }
                 if (ct == m_currentCellType) {
                     g.drawRect(x_i - 2, y_i - 2, getCellSize() + 4, getCellSize() + 4);
