@@ -48,6 +48,7 @@ import org.junit.rules.TemporaryFolder;
 public class CBEditorTest {
     private static CBEditor s_editor;
     private static Component s_panel;
+    private static Robot s_robot;
 
     @Rule
     public TemporaryFolder m_folder = new TemporaryFolder();
@@ -61,6 +62,7 @@ public class CBEditorTest {
             }
         }
         s_panel = s_editor.getContentPane().getComponent(0);
+        s_robot = new Robot();
         // The grid is set up on the panel's first paint.
         for (int i = 0; i < 100 && level()[10].charAt(10) != 'D'; i++) {
             Thread.sleep(100);
@@ -90,8 +92,7 @@ public class CBEditorTest {
         boolean drawn = false;
         for (int t = 0; t < 50 && !drawn; t++) {
             Thread.sleep(100);
-            drawn = !grid.equals(pixel(10 * cs() + cs() / 2, 10 * cs() + cs() / 2))
-                && !grid.equals(pixel(14 * cs() + cs() / 2, 10 * cs() + cs() / 2));
+            drawn = !grid.equals(pixel(center(10), center(10))) && !grid.equals(pixel(center(14), center(10)));
             for (int i = 0; i < 16; i++) {
                 drawn &= !strip.equals(pixel(paletteX(i) + cs() / 2, paletteY()));
             }
@@ -103,7 +104,7 @@ public class CBEditorTest {
     @Test
     public void pickTileFromPalette() throws Exception {
         pick(CellType.CRATE);
-        int x = paletteX(CellType.CRATE.ordinal()) - 2;
+        int x = paletteX(paletteIndex(CellType.CRATE)) - 2;
         boolean framed = false;
         for (int t = 0; t < 50 && !framed; t++) {
             Thread.sleep(100);
@@ -130,7 +131,7 @@ public class CBEditorTest {
         pick(CellType.LADDER);
         press(7, 10);
         for (int x = 8; x <= 12; x++) {
-            mouse(MouseEvent.MOUSE_DRAGGED, x * cs() + cs() / 2, 10 * cs() + cs() / 2);
+            drag(x, 10);
         }
         assertEquals("|||D||", level()[10].substring(7, 13));
     }
@@ -317,7 +318,7 @@ public class CBEditorTest {
         pick(CellType.CRATE);
         press(0, 12);
         for (int i = 1; i < 56; i++) {
-            mouse(MouseEvent.MOUSE_DRAGGED, (i % 28) * cs() + cs() / 2, (12 + i / 28) * cs() + cs() / 2);
+            drag(i % 28, 12 + i / 28);
         }
         String cells = String.join("", level());
         assertEquals(50, cells.chars().filter(c -> c == 'E').count());
@@ -348,6 +349,11 @@ public class CBEditorTest {
         return s_editor.getCellSize();
     }
 
+    /** The pixel at the middle of grid cell number {@code cell} along either axis. */
+    private static int center(int cell) {
+        return cell * cs() + cs() / 2;
+    }
+
     private static int paletteX(int index) {
         return cs() / 2 + index * (3 * cs() / 2);
     }
@@ -374,7 +380,7 @@ public class CBEditorTest {
 
     private static Color pixel(int x, int y) throws Exception {
         Point p = s_panel.getLocationOnScreen();
-        return new Robot().getPixelColor(p.x + x, p.y + y);
+        return s_robot.getPixelColor(p.x + x, p.y + y);
     }
 
     private static void mouse(int id, int x, int y) throws Exception {
@@ -383,10 +389,15 @@ public class CBEditorTest {
     }
 
     private static void press(int x, int y) throws Exception {
-        mouse(MouseEvent.MOUSE_PRESSED, x * cs() + cs() / 2, y * cs() + cs() / 2);
+        mouse(MouseEvent.MOUSE_PRESSED, center(x), center(y));
     }
 
-    private static void pick(CellType type) throws Exception {
+    private static void drag(int x, int y) throws Exception {
+        mouse(MouseEvent.MOUSE_DRAGGED, center(x), center(y));
+    }
+
+    /** The tile's place in the palette, which leaves out EMPTY and INVALID. */
+    private static int paletteIndex(CellType type) {
         int index = 0;
         for (CellType ct : CellType.values()) {
             if (ct == type) {
@@ -396,7 +407,11 @@ public class CBEditorTest {
                 index++;
             }
         }
-        mouse(MouseEvent.MOUSE_CLICKED, paletteX(index) + cs() / 2, paletteY());
+        return index;
+    }
+
+    private static void pick(CellType type) throws Exception {
+        mouse(MouseEvent.MOUSE_CLICKED, paletteX(paletteIndex(type)) + cs() / 2, paletteY());
     }
 
     /** Clicks the menu item on the event thread; the latch opens once its action has returned. */
