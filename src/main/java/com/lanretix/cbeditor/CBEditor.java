@@ -232,12 +232,13 @@ public class CBEditor extends JFrame implements ActionListener {
 
     public static void resetGrid() {
         CellType empty_ct = CellType.EMPTY;
-        m_grid = new CellType[GRID_WIDTH][GRID_HEIGHT];
+        CellType[][] grid = new CellType[GRID_WIDTH][GRID_HEIGHT];
         for (int x = 0; x < GRID_WIDTH; ++x) {
             for (int y = 0; y < GRID_HEIGHT; ++y) {
-                m_grid[x][y] = empty_ct;
+                grid[x][y] = empty_ct;
             }
         }
+        m_grid = grid;
     }
 
     public static void initGrid() {
@@ -509,35 +510,36 @@ public class CBEditor extends JFrame implements ActionListener {
     }
 
     public CellType toggleGridEntry(int x, int y) {
-        if (isBunny(m_grid[x][y])) {
-            m_bunnyCount -= 1;
-        } else if (isCrate(m_grid[x][y])) {
-            m_crateCount -= 1;
-        } else if (isMovingBrick(m_grid[x][y])) {
-            m_movingBrickCount -= 1;
-        }
+        CellType old = m_grid[x][y];
         if (m_currentCellType == CellType.ERASER) {
             m_grid[x][y] = CellType.EMPTY;
         } else if (m_grid[x][y] == m_currentCellType) {
             m_grid[x][y] = CellType.EMPTY;
         } else {
             if (isBunny(m_currentCellType)) {
-                if (m_bunnyCount >= MAX_BUNNIES) {
+                if (m_bunnyCount >= MAX_BUNNIES && !isBunny(old)) {
                     return m_currentCellType;
                 }
                 m_bunnyCount += 1;
             } else if (isCrate(m_currentCellType)) {
-                if (m_crateCount >= MAX_CRATES) {
+                if (m_crateCount >= MAX_CRATES && !isCrate(old)) {
                     return m_currentCellType;
                 }
                 m_crateCount += 1;
             } else if (isMovingBrick(m_currentCellType)) {
-                if (m_movingBrickCount >= MAX_MOVING_BRICKS) {
+                if (m_movingBrickCount >= MAX_MOVING_BRICKS && !isMovingBrick(old)) {
                     return m_currentCellType;
                 }
                 m_movingBrickCount += 1;
             }
             m_grid[x][y] = m_currentCellType;
+        }
+        if (isBunny(old)) {
+            m_bunnyCount -= 1;
+        } else if (isCrate(old)) {
+            m_crateCount -= 1;
+        } else if (isMovingBrick(old)) {
+            m_movingBrickCount -= 1;
         }
         if (m_currentCellType == CellType.BEAR || m_currentCellType == CellType.DOOR) {
             // Clear out all other places in grid with same CellType
@@ -627,29 +629,28 @@ public class CBEditor extends JFrame implements ActionListener {
                 m_lastX = x;
                 m_lastY = y;
 
+                if (isBunny(m_dragType)) {
+                    if (m_bunnyCount >= MAX_BUNNIES && !isBunny(m_grid[x][y])) {
+                        return;
+                    }
+                    m_bunnyCount += 1;
+                } else if (isCrate(m_dragType)) {
+                    if (m_crateCount >= MAX_CRATES && !isCrate(m_grid[x][y])) {
+                        return;
+                    }
+                    m_crateCount += 1;
+                } else if (isMovingBrick(m_dragType)) {
+                    if (m_movingBrickCount >= MAX_MOVING_BRICKS && !isMovingBrick(m_grid[x][y])) {
+                        return;
+                    }
+                    m_movingBrickCount += 1;
+                }
                 if (isBunny(m_grid[x][y])) {
                     m_bunnyCount -= 1;
                 } else if (isCrate(m_grid[x][y])) {
                     m_crateCount -= 1;
                 } else if (isMovingBrick(m_grid[x][y])) {
                     m_movingBrickCount -= 1;
-                }
-
-                if (isBunny(m_dragType)) {
-                    if (m_bunnyCount >= MAX_BUNNIES) {
-                        return;
-                    }
-                    m_bunnyCount += 1;
-                } else if (isCrate(m_dragType)) {
-                    if (m_crateCount >= MAX_CRATES) {
-                        return;
-                    }
-                    m_crateCount += 1;
-                } else if (isMovingBrick(m_dragType)) {
-                    if (m_movingBrickCount >= MAX_MOVING_BRICKS) {
-                        return;
-                    }
-                    m_movingBrickCount += 1;
                 }
 
                 m_grid[x][y] = m_dragType;
@@ -810,6 +811,8 @@ public class CBEditor extends JFrame implements ActionListener {
             try {
                 actionMethod.invoke(this);
             } catch (Exception f) {
+                Throwable cause = f.getCause() != null ? f.getCause() : f;
+                JOptionPane.showMessageDialog(this, actionCommand + " failed: " + cause.getMessage());
             }
             return;
         }
@@ -855,7 +858,7 @@ public class CBEditor extends JFrame implements ActionListener {
             }
             inputValues[i] = fname;
         }
-        String selectedName = (String) JOptionPane.showInputDialog(null, "Open Recent...", "Open recent level...", JOptionPane.QUESTION_MESSAGE, null, inputValues, inputValues[0]);
+        String selectedName = (String) JOptionPane.showInputDialog(null, "Open Recent...", "Open recent level...", JOptionPane.QUESTION_MESSAGE, null, inputValues, inputValues.length > 0 ? inputValues[0] : null);
         String selectedFile = "";
         for (int i = 0; i < recentFiles.length; i++) {
             if (selectedName == inputValues[i]) {
@@ -950,21 +953,35 @@ public class CBEditor extends JFrame implements ActionListener {
             }
             throw new Exception("The file " + file.getName() + " could not be opened for reading.");
         }
-        while ((ch = is.read()) != -1) {
-            CellType ct = cellCharToType((char) ch);
-            if (ct == CellType.INVALID) {
-                continue;
-            }
-            m_grid[x][y] = ct;
-            x += 1;
-            if (x == GRID_WIDTH) {
-                x = 0;
-                y += 1;
-            }
-        }
+        resetGrid();
+        m_bunnyCount = 0;
+        m_crateCount = 0;
+        m_movingBrickCount = 0;
         try {
-            is.close();
-        } catch (IOException e) {
+            while (y < GRID_HEIGHT && (ch = is.read()) != -1) {
+                CellType ct = cellCharToType((char) ch);
+                if (ct == CellType.INVALID) {
+                    continue;
+                }
+                if (isBunny(ct)) {
+                    m_bunnyCount += 1;
+                } else if (isCrate(ct)) {
+                    m_crateCount += 1;
+                } else if (isMovingBrick(ct)) {
+                    m_movingBrickCount += 1;
+                }
+                m_grid[x][y] = ct;
+                x += 1;
+                if (x == GRID_WIDTH) {
+                    x = 0;
+                    y += 1;
+                }
+            }
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
         }
         // Update display
         updateGridDisplay();
@@ -1099,6 +1116,13 @@ public class CBEditor extends JFrame implements ActionListener {
             editorSize = DEFAULT_CELL_SIZE;
         }
         Prefs.setInt(key, editorSize);
+
+        int width = GRID_WIDTH * editorSize + 1;
+        int height = GRID_HEIGHT * editorSize + 3 * editorSize + (3 * editorSize) / 2;
+        setMinimumSize(new Dimension(width, height));
+        setMaximumSize(new Dimension(width, height));
+        setPreferredSize(new Dimension(width, height));
+        setSize(new Dimension(width, height));
     }
 
     public int getCellSize() {

@@ -219,15 +219,17 @@ public class CBEditorTest {
         assertTrue(s_editor.isShowing());
     }
 
-    /** Job 10: Edit > Toggle Editor Size switches the kept cell size between 20 and 40. */
+    /** Job 10: Edit > Toggle Editor Size switches the kept cell size between 20 and 40, and the window with it. */
     @Test
     public void toggleEditorSize() throws Exception {
         int before = s_editor.getCellSize();
         await(click("Toggle Editor Size"));
         assertEquals(60 - before, Prefs.getInt("editor-size", 0));
         assertEquals(60 - before, s_editor.getCellSize());
+        assertEquals(28 * (60 - before) + 1, s_editor.getWidth());
         await(click("Toggle Editor Size"));
         assertEquals(before, s_editor.getCellSize());
+        assertEquals(28 * before + 1, s_editor.getWidth());
     }
 
     /** Job 11: Edit > Clear All leaves only the door and the bear. */
