@@ -25,9 +25,6 @@ public class Prefs {
      */
     public static void init() {
 
-        //  Instance whose class locates the package node.
-        Prefs e = new Prefs();
-
         try {
             Class.forName("java.util.prefs.Preferences");
         }
@@ -42,7 +39,7 @@ public class Prefs {
 
         //  Attempt obtaining the user preferences node.
         try {
-            s_prefs = Preferences.userNodeForPackage(e.getClass());
+            s_prefs = Preferences.userNodeForPackage(Prefs.class);
         }
         catch (Exception exc) {
             s_prefs = null;
