@@ -86,14 +86,13 @@ public class CBEditor extends JFrame implements ActionListener {
     private boolean m_dragEnabled;
     private boolean m_saved;
 
-    class MyHandler implements HttpHandler {
+    class LevelHandler implements HttpHandler {
         public void handle(HttpExchange exchange) throws IOException {
             String response = "";
             for (int y = 0; y < GRID_HEIGHT; ++y) {
                 for (int x = 0; x < GRID_WIDTH; ++x) {
                     char c = getCellChar(m_grid[x][y]);
-                    String s = "" + c;
-                    response = response.concat(s);
+                    response = response.concat("" + c);
                 }
                 response = response.concat("\n");
             }
@@ -257,7 +256,7 @@ public class CBEditor extends JFrame implements ActionListener {
         System.out.println("Candy Bear Level : " + "http://" + ipAddress + ":8000/" + "cblevel.txt");
         try {
             this.m_server = HttpServer.create(new InetSocketAddress(8000), 0);
-            this.m_server.createContext("/cblevel.txt", new MyHandler());
+            this.m_server.createContext("/cblevel.txt", new LevelHandler());
             this.m_server.setExecutor(null); // creates a default executor
             this.m_server.start();
         } catch (Exception e) {
