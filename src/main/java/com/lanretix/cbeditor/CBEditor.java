@@ -58,7 +58,7 @@ public class CBEditor extends JFrame implements ActionListener {
     private static final int MAX_CRATES = 50;
     private static final int MAX_MOVING_BRICKS = 100;
 
-    private static File mCurrFileChooserDir;
+    private static File s_currFileChooserDir;
 
     public static enum CellType {
         BAR, BRICK, CRATE, DOOR,
@@ -91,7 +91,7 @@ public class CBEditor extends JFrame implements ActionListener {
             String response = "";
             for (int y = 0; y < GRID_HEIGHT; ++y) {
                 for (int x = 0; x < GRID_WIDTH; ++x) {
-                    char c = getCellChar(m_grid[x][y]);
+                    char c = getCellChar(s_grid[x][y]);
                     response = response.concat("" + c);
                 }
                 response = response.concat("\n");
@@ -164,7 +164,7 @@ public class CBEditor extends JFrame implements ActionListener {
 
             for (int x = x1; x < x2; ++x) {
                 for (int y = y1; y < y2; ++y) {
-                    CellType ct = m_grid[x][y];
+                    CellType ct = s_grid[x][y];
                     if (ct != CellType.EMPTY) {
                         Image sourceImage = m_cellImages.get(ct);
                         if (sourceImage != null) {
@@ -209,12 +209,12 @@ public class CBEditor extends JFrame implements ActionListener {
         }
     }
 
-    private static CellType[][] m_grid;
-    private static int m_lastX;
-    private static int m_lastY;
-    private static int m_bunnyCount;
-    private static int m_crateCount;
-    private static int m_movingBrickCount;
+    private static CellType[][] s_grid;
+    private static int s_lastX;
+    private static int s_lastY;
+    private static int s_bunnyCount;
+    private static int s_crateCount;
+    private static int s_movingBrickCount;
     private static CBEditor s_frame;
 
     public static void main(String[] args) {
@@ -237,17 +237,17 @@ public class CBEditor extends JFrame implements ActionListener {
                 grid[x][y] = empty_ct;
             }
         }
-        m_grid = grid;
+        s_grid = grid;
     }
 
     public static void initGrid() {
         resetGrid();
-        m_grid[10][10] = CellType.DOOR;
-        m_grid[14][10] = CellType.BEAR;
+        s_grid[10][10] = CellType.DOOR;
+        s_grid[14][10] = CellType.BEAR;
 
-        m_bunnyCount = 0;
-        m_crateCount = 0;
-        m_movingBrickCount = 0;
+        s_bunnyCount = 0;
+        s_crateCount = 0;
+        s_movingBrickCount = 0;
     }
 
     public void startServer() {
@@ -509,52 +509,52 @@ public class CBEditor extends JFrame implements ActionListener {
     }
 
     public CellType toggleGridEntry(int x, int y) {
-        CellType old = m_grid[x][y];
+        CellType old = s_grid[x][y];
         if (m_currentCellType == CellType.ERASER) {
-            m_grid[x][y] = CellType.EMPTY;
-        } else if (m_grid[x][y] == m_currentCellType) {
-            m_grid[x][y] = CellType.EMPTY;
+            s_grid[x][y] = CellType.EMPTY;
+        } else if (s_grid[x][y] == m_currentCellType) {
+            s_grid[x][y] = CellType.EMPTY;
         } else {
             if (isBunny(m_currentCellType)) {
-                if (m_bunnyCount >= MAX_BUNNIES && !isBunny(old)) {
+                if (s_bunnyCount >= MAX_BUNNIES && !isBunny(old)) {
                     return m_currentCellType;
                 }
-                m_bunnyCount += 1;
+                s_bunnyCount += 1;
             } else if (isCrate(m_currentCellType)) {
-                if (m_crateCount >= MAX_CRATES && !isCrate(old)) {
+                if (s_crateCount >= MAX_CRATES && !isCrate(old)) {
                     return m_currentCellType;
                 }
-                m_crateCount += 1;
+                s_crateCount += 1;
             } else if (isMovingBrick(m_currentCellType)) {
-                if (m_movingBrickCount >= MAX_MOVING_BRICKS && !isMovingBrick(old)) {
+                if (s_movingBrickCount >= MAX_MOVING_BRICKS && !isMovingBrick(old)) {
                     return m_currentCellType;
                 }
-                m_movingBrickCount += 1;
+                s_movingBrickCount += 1;
             }
-            m_grid[x][y] = m_currentCellType;
+            s_grid[x][y] = m_currentCellType;
         }
         if (isBunny(old)) {
-            m_bunnyCount -= 1;
+            s_bunnyCount -= 1;
         } else if (isCrate(old)) {
-            m_crateCount -= 1;
+            s_crateCount -= 1;
         } else if (isMovingBrick(old)) {
-            m_movingBrickCount -= 1;
+            s_movingBrickCount -= 1;
         }
         if (m_currentCellType == CellType.BEAR || m_currentCellType == CellType.DOOR) {
             // Clear out all other places in grid with same CellType
             for (int x2 = 0; x2 < GRID_WIDTH; ++x2) {
                 for (int y2 = 0; y2 < GRID_HEIGHT; ++y2) {
-                    if (m_grid[x2][y2] == m_currentCellType) {
+                    if (s_grid[x2][y2] == m_currentCellType) {
                         if (x != x2 || y != y2) {
-                            m_grid[x2][y2] = CellType.EMPTY;
+                            s_grid[x2][y2] = CellType.EMPTY;
                             break;
                         }
                     }
                 }
             }
-            m_grid[x][y] = m_currentCellType;
+            s_grid[x][y] = m_currentCellType;
         }
-        return m_grid[x][y];
+        return s_grid[x][y];
     }
 
     public int getMouseEventGridX(MouseEvent e) {
@@ -604,20 +604,20 @@ public class CBEditor extends JFrame implements ActionListener {
                 }
                 int x = getMouseEventGridX(mouseEvent);
                 int y = getMouseEventGridY(mouseEvent);
-                if (m_grid[x][y] == CellType.BEAR || m_grid[x][y] == CellType.DOOR) {
+                if (s_grid[x][y] == CellType.BEAR || s_grid[x][y] == CellType.DOOR) {
                     // Don't overwrite BEAR or DOOR in drag mode
                     return;
                 }
-                if (x == m_lastX && y == m_lastY) {
+                if (x == s_lastX && y == s_lastY) {
                     return;
                 }
                 if (m_dragType == CellType.BEAR || m_dragType == CellType.DOOR) {
                     // Clear out all other places in grid with same CellType
                     for (int x2 = 0; x2 < GRID_WIDTH; ++x2) {
                         for (int y2 = 0; y2 < GRID_HEIGHT; ++y2) {
-                            if (m_grid[x2][y2] == m_currentCellType) {
+                            if (s_grid[x2][y2] == m_currentCellType) {
                                 if (x != x2 || y != y2) {
-                                    m_grid[x2][y2] = CellType.EMPTY;
+                                    s_grid[x2][y2] = CellType.EMPTY;
                                     break;
                                 }
                             }
@@ -625,34 +625,34 @@ public class CBEditor extends JFrame implements ActionListener {
                     }
                 }
 
-                m_lastX = x;
-                m_lastY = y;
+                s_lastX = x;
+                s_lastY = y;
 
                 if (isBunny(m_dragType)) {
-                    if (m_bunnyCount >= MAX_BUNNIES && !isBunny(m_grid[x][y])) {
+                    if (s_bunnyCount >= MAX_BUNNIES && !isBunny(s_grid[x][y])) {
                         return;
                     }
-                    m_bunnyCount += 1;
+                    s_bunnyCount += 1;
                 } else if (isCrate(m_dragType)) {
-                    if (m_crateCount >= MAX_CRATES && !isCrate(m_grid[x][y])) {
+                    if (s_crateCount >= MAX_CRATES && !isCrate(s_grid[x][y])) {
                         return;
                     }
-                    m_crateCount += 1;
+                    s_crateCount += 1;
                 } else if (isMovingBrick(m_dragType)) {
-                    if (m_movingBrickCount >= MAX_MOVING_BRICKS && !isMovingBrick(m_grid[x][y])) {
+                    if (s_movingBrickCount >= MAX_MOVING_BRICKS && !isMovingBrick(s_grid[x][y])) {
                         return;
                     }
-                    m_movingBrickCount += 1;
+                    s_movingBrickCount += 1;
                 }
-                if (isBunny(m_grid[x][y])) {
-                    m_bunnyCount -= 1;
-                } else if (isCrate(m_grid[x][y])) {
-                    m_crateCount -= 1;
-                } else if (isMovingBrick(m_grid[x][y])) {
-                    m_movingBrickCount -= 1;
+                if (isBunny(s_grid[x][y])) {
+                    s_bunnyCount -= 1;
+                } else if (isCrate(s_grid[x][y])) {
+                    s_crateCount -= 1;
+                } else if (isMovingBrick(s_grid[x][y])) {
+                    s_movingBrickCount -= 1;
                 }
 
-                m_grid[x][y] = m_dragType;
+                s_grid[x][y] = m_dragType;
                 m_levelPanel.repaint();
             }
         });
@@ -689,10 +689,10 @@ public class CBEditor extends JFrame implements ActionListener {
                 int x = getMouseEventGridX(mouseEvent);
                 int y = getMouseEventGridY(mouseEvent);
 
-                m_lastX = x;
-                m_lastY = y;
+                s_lastX = x;
+                s_lastY = y;
 
-                if (m_grid[x][y] != CellType.BEAR && m_grid[x][y] != CellType.DOOR) {
+                if (s_grid[x][y] != CellType.BEAR && s_grid[x][y] != CellType.DOOR) {
                     m_dragType = toggleGridEntry(x, y);
                     m_levelPanel.repaint();
                     m_saved = false;
@@ -818,10 +818,10 @@ public class CBEditor extends JFrame implements ActionListener {
     }
 
     public void open() throws Exception {
-        if (mCurrFileChooserDir == null) {
-            mCurrFileChooserDir = new File(Prefs.getChooserDir());
+        if (s_currFileChooserDir == null) {
+            s_currFileChooserDir = new File(Prefs.getChooserDir());
         }
-        JFileChooser fileDialog = new JFileChooser(mCurrFileChooserDir);
+        JFileChooser fileDialog = new JFileChooser(s_currFileChooserDir);
         fileDialog.setDialogTitle("Open level...");
         fileDialog.setAcceptAllFileFilterUsed(true);
         int returnVal = fileDialog.showOpenDialog(this);
@@ -834,8 +834,8 @@ public class CBEditor extends JFrame implements ActionListener {
         }
         try {
             open(file);
-            mCurrFileChooserDir = fileDialog.getCurrentDirectory();
-            Prefs.setChooserDir(mCurrFileChooserDir.getPath());
+            s_currFileChooserDir = fileDialog.getCurrentDirectory();
+            Prefs.setChooserDir(s_currFileChooserDir.getPath());
         } catch (Exception e) {
             if (e.getMessage() == null) {
                 e.printStackTrace();
@@ -878,10 +878,10 @@ public class CBEditor extends JFrame implements ActionListener {
     }
 
     public void saveAs() throws Exception {
-        if (mCurrFileChooserDir == null) {
-            mCurrFileChooserDir = new File(Prefs.getChooserDir());
+        if (s_currFileChooserDir == null) {
+            s_currFileChooserDir = new File(Prefs.getChooserDir());
         }
-        JFileChooser fileDialog = new JFileChooser(mCurrFileChooserDir);
+        JFileChooser fileDialog = new JFileChooser(s_currFileChooserDir);
         fileDialog.setDialogTitle("Save level...");
         fileDialog.setAcceptAllFileFilterUsed(true);
         int returnVal = fileDialog.showSaveDialog(this);
@@ -897,8 +897,8 @@ public class CBEditor extends JFrame implements ActionListener {
         }
         try {
             saveAs(file);
-            mCurrFileChooserDir = fileDialog.getCurrentDirectory();
-            Prefs.setChooserDir(mCurrFileChooserDir.getPath());
+            s_currFileChooserDir = fileDialog.getCurrentDirectory();
+            Prefs.setChooserDir(s_currFileChooserDir.getPath());
         } catch (Exception e) {
             if (e.getMessage() == null) {
                 e.printStackTrace();
@@ -926,7 +926,7 @@ public class CBEditor extends JFrame implements ActionListener {
         PrintStream os = new PrintStream(fp, false, "UTF8");
         for (int y = 0; y < GRID_HEIGHT; ++y) {
             for (int x = 0; x < GRID_WIDTH; ++x) {
-                os.print(getCellChar(m_grid[x][y]));
+                os.print(getCellChar(s_grid[x][y]));
             }
             os.print("\n");
         }
@@ -953,9 +953,9 @@ public class CBEditor extends JFrame implements ActionListener {
             throw new Exception("The file " + file.getName() + " could not be opened for reading.");
         }
         resetGrid();
-        m_bunnyCount = 0;
-        m_crateCount = 0;
-        m_movingBrickCount = 0;
+        s_bunnyCount = 0;
+        s_crateCount = 0;
+        s_movingBrickCount = 0;
         try {
             while (y < GRID_HEIGHT && (ch = is.read()) != -1) {
                 CellType ct = cellCharToType((char) ch);
@@ -963,13 +963,13 @@ public class CBEditor extends JFrame implements ActionListener {
                     continue;
                 }
                 if (isBunny(ct)) {
-                    m_bunnyCount += 1;
+                    s_bunnyCount += 1;
                 } else if (isCrate(ct)) {
-                    m_crateCount += 1;
+                    s_crateCount += 1;
                 } else if (isMovingBrick(ct)) {
-                    m_movingBrickCount += 1;
+                    s_movingBrickCount += 1;
                 }
-                m_grid[x][y] = ct;
+                s_grid[x][y] = ct;
                 x += 1;
                 if (x == GRID_WIDTH) {
                     x = 0;
@@ -1003,7 +1003,7 @@ public class CBEditor extends JFrame implements ActionListener {
         boolean hasCandy = false;
         for (int x = 0; x < GRID_WIDTH; ++x) {
             for (int y = 0; y < GRID_HEIGHT; ++y) {
-                if (m_grid[x][y] == CellType.CANDY) {
+                if (s_grid[x][y] == CellType.CANDY) {
                     hasCandy = true;
                     break;
                 }
@@ -1017,7 +1017,7 @@ public class CBEditor extends JFrame implements ActionListener {
         int bearY = 0;
         for (int x = 0; x < GRID_WIDTH; ++x) {
             for (int y = 0; y < GRID_HEIGHT; ++y) {
-                if (m_grid[x][y] == CellType.BEAR) {
+                if (s_grid[x][y] == CellType.BEAR) {
                     bearX = x;
                     bearY = y;
                     break;
@@ -1044,15 +1044,15 @@ public class CBEditor extends JFrame implements ActionListener {
             if (visited[x][y]) {
                 continue;
             }
-            if (m_grid[x][y] == CellType.SOLID_BRICK) {
+            if (s_grid[x][y] == CellType.SOLID_BRICK) {
                 continue;
             }
             visited[x][y] = true;
 
-            if (m_grid[x][y] == CellType.LADDER || m_grid[x][y] == CellType.BAR || y == GRID_HEIGHT - 1
-                    || m_grid[x][y + 1] == CellType.LADDER || m_grid[x][y + 1] == CellType.SOLID_BRICK || m_grid[x][y + 1] == CellType.BRICK
-                    || m_grid[x][y + 1] == CellType.CRATE || m_grid[x][y + 1] == CellType.MOVING_BRICK_UP || m_grid[x][y + 1] == CellType.MOVING_BRICK_DOWN
-                    || m_grid[x][y + 1] == CellType.MOVING_BRICK_LEFT || m_grid[x][y + 1] == CellType.MOVING_BRICK_RIGHT) {
+            if (s_grid[x][y] == CellType.LADDER || s_grid[x][y] == CellType.BAR || y == GRID_HEIGHT - 1
+                    || s_grid[x][y + 1] == CellType.LADDER || s_grid[x][y + 1] == CellType.SOLID_BRICK || s_grid[x][y + 1] == CellType.BRICK
+                    || s_grid[x][y + 1] == CellType.CRATE || s_grid[x][y + 1] == CellType.MOVING_BRICK_UP || s_grid[x][y + 1] == CellType.MOVING_BRICK_DOWN
+                    || s_grid[x][y + 1] == CellType.MOVING_BRICK_LEFT || s_grid[x][y + 1] == CellType.MOVING_BRICK_RIGHT) {
                 if (x > 0) {
                     st.push(new Integer((x - 1) * 100 + y));
                 }
@@ -1063,7 +1063,7 @@ public class CBEditor extends JFrame implements ActionListener {
             if (y < GRID_HEIGHT - 1) {
                 st.push(new Integer(x * 100 + (y + 1)));
             }
-            if (y > 0 && m_grid[x][y] == CellType.LADDER) {
+            if (y > 0 && s_grid[x][y] == CellType.LADDER) {
                 st.push(new Integer(x * 100 + (y - 1)));
             }
         }
@@ -1072,7 +1072,7 @@ public class CBEditor extends JFrame implements ActionListener {
             for (int y = 0; y < GRID_HEIGHT; ++y) {
                 if (visited[x][y] ) {
                     reachCount += 1;
-                } else if (m_grid[x][y] == CellType.CANDY) {
+                } else if (s_grid[x][y] == CellType.CANDY) {
                     msg = String.format("Can't reach candy at coordinate %d, %d!", x, y);
                 }
             }
@@ -1155,8 +1155,8 @@ public class CBEditor extends JFrame implements ActionListener {
         initGrid();
         for (int x = 0; x < GRID_WIDTH; ++x) {
             for (int y = 0; y < GRID_HEIGHT; ++y) {
-                if (m_grid[x][y] == CellType.EMPTY) {
-                    m_grid[x][y] = ct;
+                if (s_grid[x][y] == CellType.EMPTY) {
+                    s_grid[x][y] = ct;
                 }
             }
         }
