@@ -73,7 +73,7 @@ public class CBEditor extends JFrame implements ActionListener {
     private JMenu m_editMenu;
     private JMenu m_testMenu;
     private JMenu m_helpMenu;
-    private Hashtable m_menuItems;
+    private Hashtable<String, Method> m_menuItems;
     private Hashtable<CellType, Image> m_cellImages = new Hashtable<CellType, Image>();
 
     private LevelPanel m_levelPanel;
@@ -276,13 +276,13 @@ public class CBEditor extends JFrame implements ActionListener {
             try {
                 Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
                 while (e.hasMoreElements()) {
-                    NetworkInterface n = (NetworkInterface) e.nextElement();
+                    NetworkInterface n = e.nextElement();
                     if (n.isLoopback() || !n.isUp() ) {
                         continue;
                     }
-                    Enumeration ee = n.getInetAddresses();
+                    Enumeration<InetAddress> ee = n.getInetAddresses();
                     while (ee.hasMoreElements()) {
-                        InetAddress i = (InetAddress) ee.nextElement();
+                        InetAddress i = ee.nextElement();
                         String newIP = i.getHostAddress();
                         if (newIP.contains(".")) {
                             myAddr = newIP;
@@ -740,7 +740,7 @@ public class CBEditor extends JFrame implements ActionListener {
     }
 
     private void addMenus() {
-        m_menuItems = new Hashtable();
+        m_menuItems = new Hashtable<String, Method>();
 
         /* Add file button with sub-menu */
         m_fileMenu = new JMenu("File");
@@ -805,7 +805,7 @@ public class CBEditor extends JFrame implements ActionListener {
 
     public void actionPerformed(ActionEvent e) {
         String actionCommand = e.getActionCommand();
-        Method actionMethod = (Method) m_menuItems.get(actionCommand);
+        Method actionMethod = m_menuItems.get(actionCommand);
         if (actionMethod != null) {
             try {
                 actionMethod.invoke(this);
@@ -1031,13 +1031,13 @@ public class CBEditor extends JFrame implements ActionListener {
             }
         }
 
-        Stack st = new Stack<Integer>();
+        Stack<Integer> st = new Stack<Integer>();
 
         // Coordinates are packed as x * 100 + y
-        st.push(new Integer(bearX * 100 + bearY));
+        st.push(bearX * 100 + bearY);
 
         while (st.size() > 0) {
-            Integer coord = (Integer) st.pop();
+            Integer coord = st.pop();
             int x = coord.intValue() / 100;
             int y = coord.intValue() % 100;
 
@@ -1054,17 +1054,17 @@ public class CBEditor extends JFrame implements ActionListener {
                     || s_grid[x][y + 1] == CellType.CRATE || s_grid[x][y + 1] == CellType.MOVING_BRICK_UP || s_grid[x][y + 1] == CellType.MOVING_BRICK_DOWN
                     || s_grid[x][y + 1] == CellType.MOVING_BRICK_LEFT || s_grid[x][y + 1] == CellType.MOVING_BRICK_RIGHT) {
                 if (x > 0) {
-                    st.push(new Integer((x - 1) * 100 + y));
+                    st.push((x - 1) * 100 + y);
                 }
                 if (x < GRID_WIDTH - 1) {
-                    st.push(new Integer((x + 1) * 100 + y));
+                    st.push((x + 1) * 100 + y);
                 }
             }
             if (y < GRID_HEIGHT - 1) {
-                st.push(new Integer(x * 100 + (y + 1)));
+                st.push(x * 100 + (y + 1));
             }
             if (y > 0 && s_grid[x][y] == CellType.LADDER) {
-                st.push(new Integer(x * 100 + (y - 1)));
+                st.push(x * 100 + (y - 1));
             }
         }
         int reachCount = 0;
