@@ -35,7 +35,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
 
-import javax.swing.DefaultListModel;
 import javax.swing.ImageIcon;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -185,13 +184,12 @@ public class CBEditor extends JFrame implements ActionListener {
             g.setColor(java.awt.Color.BLACK);
             int yOffset = dashOffset;
             int xOffset = getCellSize() / 2;
-            int idx = 0;
             for (CellType ct : CellType.values()) {
                 if (isEmptyOrInvalid(ct)) {
                     continue;
                 }
                 Image sourceImage = m_cellImages.get(ct);
-                int x_i = (idx) + xOffset;
+                int x_i = xOffset;
                 int y_i = yOffset;
                 if (sourceImage != null) {
                     g.drawImage(sourceImage, x_i, y_i, x_i + getCellSize(), y_i + getCellSize(), 0, 0, NATIVE_CELL_SIZE, NATIVE_CELL_SIZE, this);
@@ -230,11 +228,10 @@ public class CBEditor extends JFrame implements ActionListener {
     }
 
     public static void resetGrid() {
-        CellType empty_ct = CellType.EMPTY;
         CellType[][] grid = new CellType[GRID_WIDTH][GRID_HEIGHT];
         for (int x = 0; x < GRID_WIDTH; ++x) {
             for (int y = 0; y < GRID_HEIGHT; ++y) {
-                grid[x][y] = empty_ct;
+                grid[x][y] = CellType.EMPTY;
             }
         }
         s_grid = grid;
@@ -365,9 +362,7 @@ public class CBEditor extends JFrame implements ActionListener {
         }
         try {
             URL url = this.getClass().getResource("/images/" + fileName);
-            Image img = Toolkit.getDefaultToolkit().getImage(url);
-
-            return img;
+            return Toolkit.getDefaultToolkit().getImage(url);
         } catch (Exception e) {
             System.out.println(String.format("---error reading: %s", fileName));
             e.printStackTrace();
@@ -590,9 +585,6 @@ public class CBEditor extends JFrame implements ActionListener {
 
         addMenus();
 
-        Container content = new Container();
-        DefaultListModel listModel = new DefaultListModel();
-
         m_saved = true;
 
         m_levelPanel = new LevelPanel();
@@ -706,10 +698,9 @@ public class CBEditor extends JFrame implements ActionListener {
 
         m_currentCellType = CellType.BAR;
 
-        Container glassPane = m_levelPanel;
-        content = getContentPane();
+        Container content = getContentPane();
         content.removeAll();
-        content.add(glassPane);
+        content.add(m_levelPanel);
 
         setResizable(false);
 
@@ -792,10 +783,9 @@ public class CBEditor extends JFrame implements ActionListener {
         menuItem.addActionListener(this);
         menu.add(menuItem);
 
-        Class cls = getClass();
         Method actionMethod;
         try {
-            actionMethod = cls.getMethod(method);
+            actionMethod = getClass().getMethod(method);
         } catch (Exception e) {
             actionMethod = null;
         }
@@ -1125,8 +1115,7 @@ public class CBEditor extends JFrame implements ActionListener {
     }
 
     public int getCellSize() {
-        int cellSize = Prefs.getInt("editor-size", DEFAULT_CELL_SIZE);
-        return cellSize;
+        return Prefs.getInt("editor-size", DEFAULT_CELL_SIZE);
     }
 
     public void clear() throws Exception {
