@@ -108,7 +108,7 @@ public class CBEditor extends JFrame implements ActionListener {
 
         LevelPanel() {
             int w = GRID_WIDTH * getCellSize();
-            int h = (GRID_HEIGHT) * getCellSize() + 3 * getCellSize();
+            int h = GRID_HEIGHT * getCellSize() + 3 * getCellSize();
 
             setMinimumSize(new Dimension(w, h));
             setMaximumSize(new Dimension(w, h));
@@ -126,13 +126,13 @@ public class CBEditor extends JFrame implements ActionListener {
 
             g.setColor(java.awt.Color.BLACK);
             for (int x = 0; x <= GRID_WIDTH; x += 1) {
-                int x_i = (x) * getCellSize();
+                int x_i = x * getCellSize();
 
                 // vertical line
                 g.drawLine(x_i, 0, x_i, GRID_HEIGHT * getCellSize());
             }
             for (int y = 0; y <= GRID_HEIGHT; y += 1) {
-                int y_i = (y) * getCellSize();
+                int y_i = y * getCellSize();
 
                 // horizontal line
                 g.drawLine(0, y_i, GRID_WIDTH * getCellSize(), y_i);
@@ -167,8 +167,8 @@ public class CBEditor extends JFrame implements ActionListener {
                     if (ct != CellType.EMPTY) {
                         Image sourceImage = m_cellImages.get(ct);
                         if (sourceImage != null) {
-                            int x_i = (x) * getCellSize();
-                            int y_i = (y) * getCellSize();
+                            int x_i = x * getCellSize();
+                            int y_i = y * getCellSize();
                             int width = getCellSize();
                             int height = getCellSize();
                             g.drawImage(sourceImage, x_i, y_i, x_i + width, y_i + height, 0, 0, NATIVE_CELL_SIZE, NATIVE_CELL_SIZE, this);
