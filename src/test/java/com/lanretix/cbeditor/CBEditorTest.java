@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Each job of the editor as a user does it: menu clicks, mouse events on the level panel,
+ * Each use of the editor as a user makes it: menu clicks, mouse events on the level panel,
  * dialogs answered from the test thread, the level read back through the level server.
  * One editor serves all the tests: its server holds port 8000 and its grid is static.
  */
@@ -74,7 +74,7 @@ public class CBEditorTest {
         await(click("Clear All"));
     }
 
-    /** Job 1: the window, its menus, the starting grid, and every tile drawn. */
+    /** The window, its menus, the starting grid, and every tile drawn. */
     @Test
     public void startShowsGridAndPalette() throws Exception {
         assertEquals("Candy Bear Level Editor", s_editor.getTitle());
@@ -100,7 +100,7 @@ public class CBEditorTest {
         assertTrue("door, bear and 16 palette tiles drawn", drawn);
     }
 
-    /** Job 2: a click on the palette frames the tile, and placing uses it. */
+    /** A click on the palette frames the tile, and placing uses it. */
     @Test
     public void pickTileFromPalette() throws Exception {
         pick(CellType.CRATE);
@@ -115,7 +115,7 @@ public class CBEditorTest {
         assertEquals('@', level()[1].charAt(1));
     }
 
-    /** Job 3: pressing places the tile, pressing again empties it. */
+    /** Pressing places the tile, pressing again empties it. */
     @Test
     public void placeAndRemoveTile() throws Exception {
         pick(CellType.BRICK);
@@ -125,7 +125,7 @@ public class CBEditorTest {
         assertEquals(' ', level()[3].charAt(2));
     }
 
-    /** Job 4: dragging paints every cell passed, but not over the door. */
+    /** Dragging paints every cell passed, but not over the door. */
     @Test
     public void paintByDragging() throws Exception {
         pick(CellType.LADDER);
@@ -136,7 +136,7 @@ public class CBEditorTest {
         assertEquals("|||D||", level()[10].substring(7, 13));
     }
 
-    /** Job 5: File > Open... shows the level read from the file and adds it to the recent list. */
+    /** File > Open... shows the level read from the file and adds it to the recent list. */
     @Test
     public void openLevel() throws Exception {
         File file = levelFile("open.txt", '#');
@@ -147,7 +147,7 @@ public class CBEditorTest {
         assertTrue(String.join(",", Prefs.getRecentFiles()).contains(file.getPath()));
     }
 
-    /** Job 6: File > Open Recent... lists the recent files and opens the one chosen. */
+    /** File > Open Recent... lists the recent files and opens the one chosen. */
     @Test
     public void openRecentLevel() throws Exception {
         Prefs.clearRecent();
@@ -166,7 +166,7 @@ public class CBEditorTest {
         assertArrayEquals(Files.readString(second.toPath()).split("\n"), level());
     }
 
-    /** Job 7: File > Clear Recent empties the list after the confirm; Cancel keeps it. */
+    /** File > Clear Recent empties the list after the confirm; Cancel keeps it. */
     @Test
     public void clearRecentFiles() throws Exception {
         Prefs.addToRecent(levelFile("recent.txt", '*'));
@@ -180,7 +180,7 @@ public class CBEditorTest {
         assertEquals(0, Prefs.getRecentFiles().length);
     }
 
-    /** Job 8: File > Save As... writes the grid, 19 lines of 28 characters. */
+    /** File > Save As... writes the grid, 19 lines of 28 characters. */
     @Test
     public void saveLevel() throws Exception {
         pick(CellType.CANDY);
@@ -206,7 +206,7 @@ public class CBEditorTest {
         assertEquals(before, Files.readString(file.toPath()));
     }
 
-    /** Job 9: Quit, or closing the window, with unsaved changes asks, and Cancel keeps the window. */
+    /** Quit, or closing the window, with unsaved changes asks, and Cancel keeps the window. */
     @Test
     public void quitWithUnsavedChangesCancelled() throws Exception {
         pick(CellType.BRICK);
@@ -219,7 +219,7 @@ public class CBEditorTest {
         assertTrue(s_editor.isShowing());
     }
 
-    /** Job 10: Edit > Toggle Editor Size switches the kept cell size between 20 and 40, and the window with it. */
+    /** Edit > Toggle Editor Size switches the kept cell size between 20 and 40, and the window with it. */
     @Test
     public void toggleEditorSize() throws Exception {
         int before = s_editor.getCellSize();
@@ -232,7 +232,7 @@ public class CBEditorTest {
         assertEquals(28 * before + 1, s_editor.getWidth());
     }
 
-    /** Job 11: Edit > Clear All leaves only the door and the bear. */
+    /** Edit > Clear All leaves only the door and the bear. */
     @Test
     public void clearAllLeavesDoorAndBear() throws Exception {
         pick(CellType.BRICK);
@@ -244,7 +244,7 @@ public class CBEditorTest {
         assertEquals(10 * 28 + 14, cells.indexOf('P'));
     }
 
-    /** Job 12: the Clear with ... items fill every cell but the door and the bear. */
+    /** The Clear with ... items fill every cell but the door and the bear. */
     @Test
     public void clearWithCellType() throws Exception {
         String[] items = { "Clear with blocks", "Clear with solid blocks", "Clear with ladders", "Clear with bars" };
@@ -259,7 +259,7 @@ public class CBEditorTest {
         }
     }
 
-    /** Job 13: Test > Verify Level says the level is ok when the bear reaches every candy. */
+    /** Test > Verify Level says the level is ok when the bear reaches every candy. */
     @Test
     public void verifyLevelOk() throws Exception {
         pick(CellType.CANDY);
@@ -277,7 +277,7 @@ public class CBEditorTest {
         assertEquals("Can't reach candy at coordinate 2, 3!", verify());
     }
 
-    /** Job 14: Help > About, Testing Help and Tips each show their message. */
+    /** Help > About, Testing Help and Tips each show their message. */
     @Test
     public void helpMessages() throws Exception {
         CountDownLatch done = click("About");
@@ -293,7 +293,7 @@ public class CBEditorTest {
         await(done);
     }
 
-    /** Job 15: the level server returns the grid as it is now. */
+    /** The level server returns the grid as it is now. */
     @Test
     public void serveLevel() throws Exception {
         pick(CellType.SOLID_BRICK);
