@@ -226,10 +226,10 @@ public class CBEditorTest {
         await(click("Toggle Editor Size"));
         assertEquals(60 - before, Prefs.getInt("editor-size", 0));
         assertEquals(60 - before, s_editor.getCellSize());
-        assertEquals(28 * (60 - before) + 1, s_editor.getWidth());
+        awaitWidth(28 * (60 - before) + 1);
         await(click("Toggle Editor Size"));
         assertEquals(before, s_editor.getCellSize());
-        assertEquals(28 * before + 1, s_editor.getWidth());
+        awaitWidth(28 * before + 1);
     }
 
     /** Edit > Clear All leaves only the door and the bear. */
@@ -436,6 +436,14 @@ public class CBEditorTest {
 
     private static void await(CountDownLatch done) throws Exception {
         assertTrue("menu action returned", done.await(10, TimeUnit.SECONDS));
+    }
+
+    /** The X server's answer to an earlier resize may arrive late and undo a later one for a while. */
+    private static void awaitWidth(int width) throws Exception {
+        for (int t = 0; t < 100 && s_editor.getWidth() != width; t++) {
+            Thread.sleep(50);
+        }
+        assertEquals(width, s_editor.getWidth());
     }
 
     private static String verify() throws Exception {
